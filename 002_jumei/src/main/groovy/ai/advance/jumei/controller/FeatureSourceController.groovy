@@ -150,7 +150,7 @@ class FeatureSourceController {
         operationLogService.saveList(ContentType.FEATURE_FIELD, fields, operationType)
 
         if (toDeleteField != null && toDeleteField.size() > 0) {
-            featureFieldRepository.delete(toDeleteField)
+            featureFieldRepository.deleteInBatch(toDeleteField)
             operationLogService.saveList(ContentType.FEATURE_FIELD, toDeleteField, OperationType.DELETE)
         }
         return ['id': featureSource.getId()]
