@@ -14,7 +14,7 @@ INSERT INTO feature_field (id, feature_source_id, name, type, status, descriptio
 INSERT INTO logical_operator (id, name, script, description, date_created, date_modified) VALUES
   (1, 'greater than', '${FieldName} > ${ThresholdValue}', '', NOW(), NOW()),
   (2, 'less than', '${FieldName} < ${ThresholdValue}', '', NOW(), NOW()),
-  (3, 'equals text', '${FieldName} == \'${ThresholdValue}\'', '', NOW(), NOW()),
+  (3, 'equals text', '${FieldName} == ''${ThresholdValue}''', '', NOW(), NOW()),
   (4, 'equals', '${FieldName} == ${ThresholdValue}', '', NOW(), NOW());
 INSERT INTO rule (id, name, category, description, expr_json_text, hit_score, not_hit_score, unknown_score, field_id, field_name, operator_id, operator_name, threshold_value, date_created, date_modified) VALUES
   (1, 'minor', 'example', '', '{"feature_source_id":1,"feature_source_name":"profile","field_id":1,"field_name":"age","operator_id":2,"operator_name":"less than","threshold_value":"18"}', 100, 0, 10, 1, 'age', 2, 'less than', '18', NOW(), NOW()),
