@@ -55,6 +55,7 @@ import org.asynchttpclient.ListenableFuture
 import org.asynchttpclient.RequestBuilder
 import org.asynchttpclient.Response
 import org.codehaus.groovy.control.MultipleCompilationErrorsException
+import org.codehaus.groovy.runtime.InvokerHelper
 import org.springframework.util.LinkedCaseInsensitiveMap
 
 /**
@@ -83,7 +84,7 @@ class RulesEngine {
     /**
      * Compiled condition scripts keyed by the MD5 of their source text.
      */
-    static Map<String, Script> cachedRuleScripts = [:]
+    static Map<String, Script> cachedRuleScripts = new ConcurrentHashMap<>()
     /**
      * Compiled operator templates keyed by the MD5 of the template source.
      */
@@ -535,7 +536,7 @@ class RulesEngine {
 
         // Conversion follows the field type's class: for example, the text 42 becomes the number
         // 42 for an Integer field, and a value that does not parse throws, which fireRule wraps.
-        fieldValue = toObject(clazz, (String) fieldValue)
+        fieldValue = toObject(clazz, fieldValue)
 
         if (fieldValue == null || fieldValue == "" || fieldValue == []) {
             throw new UnknownFieldValueException("No value for field ${field.name}")
@@ -578,7 +579,7 @@ class RulesEngine {
     }
 
     /**
-     * Parses each distinct script text once and reuses the compiled Script afterwards, binding
+     * Parses each distinct script text once and runs a fresh instance of its compiled class, binding
      * only the variable named by fieldName before each run. The result is read with Groovy truth,
      * so null, false, 0 or an empty collection count as NOT_HIT. Compilation errors surface as
      * ParseErrorException and failures while running as EvalErrorException.
@@ -599,11 +600,11 @@ class RulesEngine {
         } else {
             loadedScript = cachedRuleScripts.get(md5Script)
         }
-        // A fresh Binding per call replaces whatever the cached script held from a previous
-        // evaluation.
+        // Each call runs its own instance of the cached script's class with a fresh Binding, so
+        // calls on other threads cannot change the value it sees.
         def binding = new Binding()
         binding.setVariable(fieldName, fieldValue)
-        loadedScript.setBinding(binding)
+        loadedScript = InvokerHelper.createScript(loadedScript.getClass(), binding)
 
         try {
             return loadedScript.run() ? RuleResultStatus.HIT : RuleResultStatus.NOT_HIT
@@ -660,13 +661,13 @@ class RulesEngine {
         params.put("dataKey", data)
         // With no non-chargeable source, nothing is requested.
         if (data.size() > 0) {
-            // The whole batch is sent to the URL and method of the first loaded source.
-            String url = featureSources.first().url
+            // The whole batch is sent to the URL and method of the first non-chargeable source.
+            String url = notChargeableFeatureSources.first().url
             if (isTestEnv) {
                 url = url + "/" + basicInfo.get("id")
                 log.info("env.test url {}", url)
             }
-            String method = featureSources.first().method
+            String method = notChargeableFeatureSources.first().method
             responseFutureList.add(request(url, params, method))
         }
         responseFutureList.each { future ->

@@ -296,10 +296,9 @@ class RuleSetUtils {
       def nextRelation = relations.find {
         it.level == relation.level + 1 && it.ruleId == nextRuleId && !relationLeadingStatusMap[it]
       }
-      // If no matching relation is found, the remaining statuses of this rule are skipped as well,
-      // not just this one.
+      // If no matching relation is found, only this status is skipped.
       if (!nextRelation) {
-        break
+        continue
       }
       // Recording the status before recursing marks the relation as used and gives the child its
       // prefix.

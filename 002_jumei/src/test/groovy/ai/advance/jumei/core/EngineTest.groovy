@@ -10,17 +10,23 @@ import ai.advance.jumei.core.expr.Expression
 import ai.advance.jumei.core.expr.OrExpression
 import ai.advance.jumei.core.expr.SimpleExpression
 import ai.advance.jumei.domain.Event
+import ai.advance.jumei.domain.FeatureField
+import ai.advance.jumei.domain.FeatureSource
 import ai.advance.jumei.domain.LogicalOperator
 import ai.advance.jumei.domain.Rule
 import ai.advance.jumei.domain.RuleSet
 import ai.advance.jumei.domain.RuleSetTransition
 import ai.advance.jumei.enums.EventResultStatus
 import ai.advance.jumei.enums.EventScoreOperator
+import ai.advance.jumei.enums.FeatureFieldType
 import ai.advance.jumei.enums.RuleResultStatus
 import ai.advance.jumei.exception.EvalErrorException
 import ai.advance.jumei.exception.ParseErrorException
 import ai.advance.jumei.exception.RulesEngineFailException
 import ai.advance.jumei.exception.UnknownFieldValueException
+import ai.advance.jumei.repository.FeatureFieldRepository
+import ai.advance.jumei.repository.FeatureSourceRepository
+import ai.advance.jumei.repository.LogicalOperatorRepository
 import ai.advance.jumei.repository.RuleSetTransitionRepository
 import com.alibaba.fastjson.JSON
 import org.junit.Test
@@ -77,6 +83,23 @@ class EngineTest {
         assert [30, 16, null].collect { RulesEngine.evalGroovyScript(script, 'age', it) } == [HIT, NOT_HIT, NOT_HIT]
         shouldFail(ParseErrorException) { RulesEngine.evalGroovyScript('age >', 'age', 30) }
         shouldFail(EvalErrorException) { RulesEngine.evalGroovyScript('age.size() > 1', 'age', 30) }
+    }
+
+    @Test
+    void aScriptRunOnManyThreadsSeesEachCallsOwnValue() {
+        List<Boolean> right = Collections.synchronizedList([])
+        (1..4).collect { Thread.start { 2000.times { right << (RulesEngine.evalGroovyScript('n > 0', 'n', it % 2 ? 1 : -1) == (it % 2 ? HIT : NOT_HIT)) } } }*.join()
+        assert right.size() == 8000 && right.every()
+    }
+
+    @Test
+    void aListFieldKeepsItsItems() {
+        RulesEngine engine = new RulesEngine(new RulesEngineContext(
+                featureFieldRepository: [findById: { new FeatureField(name: 'tags', type: FeatureFieldType.LIST, featureSourceId: 1) }] as FeatureFieldRepository,
+                featureSourceRepository: [findById: { new FeatureSource(name: 'profile') }] as FeatureSourceRepository,
+                logicalOperatorRepository: [findById: { new LogicalOperator(script: '${FieldName}.contains("${ThresholdValue}")') }] as LogicalOperatorRepository))
+        engine.cachedFields.profile = [tags: ['vip', 'new']]
+        assert engine.evalSimpleExpression(new SimpleExpression(fieldId: 1, operatorId: 1, thresholdValue: 'vip'))
     }
 
     @Test
