@@ -5,6 +5,7 @@
  */
 package ai.advance.jumei
 
+import ai.advance.jumei.util.Constant
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 import javax.persistence.EntityManager
@@ -48,7 +49,9 @@ class ApplicationTest {
     void pointSourcesAtTheFeatureServer() {
         jdbc.update('update feature_source set url = ?', features.url)
         jdbc.update('insert into event_type (id, name) values (?, ?)', 2, 'card')
+        jdbc.update('insert into user (id, username, is_super) values (?, ?, ?)', 1, 'admin', 1)
         features.requests.clear()
+        features.paths.clear()
     }
 
     private def fetch(RequestBuilder request) {
@@ -59,8 +62,9 @@ class ApplicationTest {
         fetch(get(url))
     }
 
-    private def postJson(String url, Map body) {
-        fetch(post(url).contentType(MediaType.APPLICATION_JSON).content(JsonOutput.toJson(body)))
+    private def postJson(String url, Map body, boolean superuser = false) {
+        def request = post(url).contentType(MediaType.APPLICATION_JSON).content(JsonOutput.toJson(body))
+        fetch(superuser ? request.sessionAttr(Constant.JUMEI_USERINFO, 'admin') : request)
     }
 
     private List column(String sql, Object... args) {
@@ -123,6 +127,13 @@ class ApplicationTest {
     }
 
     @Test
+    void theBatchGoesToTheNonChargeableSourcesUrl() {
+        jdbc.update('update feature_source set chargeable = not chargeable, url = concat(url, id)')
+        fetch('/event/test/1/200000001')
+        assert [features.requests[0], features.paths[0]] == [['credit'], '/features2/200000001']
+    }
+
+    @Test
     void eventsAreListedAndFound() {
         assert fetch('/event/listEvent')*.name == ['loan application']
         assert fetch('/event/list/by/eventType/1/appType/1')*.id == [1]
@@ -131,35 +142,35 @@ class ApplicationTest {
     }
 
     @Test
-    void savingEventsWithSystemAppliesThemAtOnce() {
-        Map reply = postJson('/event/save?system=true', eventJson([:]))
+    void aSuperusersEventSavesApplyAtOnce() {
+        Map reply = postJson('/event/save', eventJson([:]), true)
         assert reply.isAudit == false
         assert column('select rule_set_id from event_rule_set_relation where event_id = ?', reply.id) == [1L, 2L]
-        assert postJson('/event/save?system=true', eventJson(id: 1, name: 'loan', eventType: 1, ruleSets: [[ruleSetId: 2]])) == [id: 1, isAudit: false]
+        assert postJson('/event/save', eventJson(id: 1, name: 'loan', eventType: 1, ruleSets: [[ruleSetId: 2]]), true) == [id: 1, isAudit: false]
         assert column('select name from business_event order by id') == ['loan', 'card application']
         assert column('select rule_set_id from event_rule_set_relation where event_id = ?', 1) == [2L]
     }
 
     @Test
     void savingAnEventIsRefusedForATakenTypeOrTouchingScoreRanges() {
-        assert postJson('/event/save?system=true', eventJson(eventType: 1)).message.contains('"loan"已经绑定到其他事件')
-        assert postJson('/event/save?system=true', eventJson(hintScoreMax: 100)).message == '分值范围设置错误'
-        assert postJson('/event/save?system=true', eventJson(id: 1, eventType: 2, hintScoreMax: 100)).message == '分值范围设置错误'
+        assert postJson('/event/save', eventJson(eventType: 1), true).message.contains('"loan"已经绑定到其他事件')
+        assert postJson('/event/save', eventJson(hintScoreMax: 100), true).message == '分值范围设置错误'
+        assert postJson('/event/save', eventJson(id: 1, eventType: 2, hintScoreMax: 100), true).message == '分值范围设置错误'
         assert column('select count(*) from business_event') == [1]
     }
 
     @Test
-    void withoutSystemEventChangesWaitForAudit() {
-        assert postJson('/event/save', eventJson([:])) == [isAudit: true]
-        assert postJson('/event/save', eventJson(id: 1, eventType: 1)) == [isAudit: true]
-        assert fetch(post('/event/delete/1')) == [isAudit: true]
+    void otherUsersEventChangesWaitForAuditEvenAskedAsSystem() {
+        assert postJson('/event/save?system=true', eventJson([:])) == [isAudit: true]
+        assert postJson('/event/save?system=true', eventJson(id: 1, eventType: 1)) == [isAudit: true]
+        assert fetch(post('/event/delete/1?system=true')) == [isAudit: true]
         assert column('select type from operation_log order by id') == ['ADD', 'CHANGE', 'DELETE']
         assert column('select name from business_event') == ['loan application']
     }
 
     @Test
-    void deletingAnEventWithSystemRemovesItsRuleSetRelations() {
-        assert fetch(post('/event/delete/1?system=true')) == [isAudit: false, ok: true]
+    void aSuperuserDeletingAnEventRemovesItsRuleSetRelations() {
+        assert fetch(post('/event/delete/1').sessionAttr(Constant.JUMEI_USERINFO, 'admin')) == [isAudit: false, ok: true]
         assert column('select count(*) from business_event') + column('select count(*) from event_rule_set_relation') == [0, 0]
     }
 
@@ -193,10 +204,12 @@ class ApplicationTest {
     void featureSourcesAreListedSearchedAndDeleted() {
         assert fetch('/source/listAll')*.name == ['profile', 'credit']
         assert fetch('/source/search/i?featureSourceId=1&page=0&limit=5').result*.name == ['city']
+        assert mvc.perform(get('/source/delete/2')).andReturn().flashMap.message == '不能删除还在使用的规则字段'
+        jdbc.update('update rule set field_id = null')
         def result = mvc.perform(get('/source/delete/2')).andReturn()
         assert result.response.redirectedUrl == '/source/list'
         assert result.flashMap.message == 'Success delete feature source.'
-        assert fetch('/source/listAll')*.name == ['profile']
+        assert fetch('/source/listAll')*.name == ['profile'] && fetch('/field/list/by/fs/2') == []
     }
 
     @Test
@@ -216,8 +229,12 @@ class ApplicationTest {
         assert postJson('/data-source/register_api', api) == [errcode: 200, errmsg: 'success']
         Long taxId = fetch('/source/listAll').find { it.name == 'tax' }.id
         List paid = fetch("/field/list/by/fs/$taxId")
+        entityManager.flush()
+        jdbc.batchUpdate("update feature_source set date_created = '2020-01-01'", "update feature_field set date_created = '2020-01-01'")
+        entityManager.clear()
         api.fields = [[name: 'paid', type: 'STRING'], [name: 'owed', type: 'DOUBLE']]
         postJson('/data-source/register_api', api)
+        assert column("select name from feature_source where date_created > '2020-01-01' union select name from feature_field where date_created > '2020-01-01'") == ['owed']
         assert fetch("/field/list/by/fs/$taxId").collect { [it.id, it.name, it.type] } ==
                 [[paid[0].id, 'paid', 'STRING'], [paid[0].id + 1, 'owed', 'DOUBLE']]
         assert fetch('/source/listAll')*.name.count('tax') == 1
@@ -231,12 +248,14 @@ class ApplicationTest {
     @Test
     void statisticsCountTheCallsByDayAndByHour() {
         ['100658239', '200000001', '200000001'].eachWithIndex { user, i -> fetch("/api/v1/callRule?uid=$user&transactionId=t$i&event=loan") }
+        jdbc.update("insert into call_log (id, event_id, event_type_id, application_id, event_result, user_id, transaction_id, date_created) values (1000, 91, 1, 1, 'PASS', '10065823', 't', now())")
         String today = new Date().format('yyyy-MM-dd')
         Map day = postJson('/statistics/day', [eventTypeId: 1, appTypeId: 1, dateBegin: today, dateEnd: today])
         assert day.subMap('totalCountByUserId', 'refuseCountByUserId', 'totalCountByTransactionId', 'refuseCountByTransactionId') ==
-                [totalCountByUserId: 2, refuseCountByUserId: 1, totalCountByTransactionId: 3, refuseCountByTransactionId: 2]
+                [totalCountByUserId: 3, refuseCountByUserId: 1, totalCountByTransactionId: 4, refuseCountByTransactionId: 2]
+        assert day.yByUserId == [[refuseCount: 1, totalCount: 3]]
         Map hour = fetch('/statistics/query/hour/0/0/0/0')
-        assert hour.transactionHourStatOfToday[new Date().hours] == [refuse: 2, total: 3]
+        assert hour.transactionHourStatOfToday[new Date().hours] == [refuse: 2, total: 4]
     }
 
     @Test

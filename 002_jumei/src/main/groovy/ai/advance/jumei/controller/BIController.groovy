@@ -274,8 +274,8 @@ class BIController {
             List<CallLog> callLogsOfADay = callLogsGroupByDate.get(sDate)
             if (callLogsOfADay) {
 
-                Map<String, List<CallLog>> callLogsOfADayGroup = isUser ? callLogsOfADay.groupBy { it.userId.toString() + it.eventId.toString() } :
-                        callLogsOfADay.groupBy { it.transactionId.toString() + it.eventId.toString() }
+                Map<String, List<CallLog>> callLogsOfADayGroup = isUser ? callLogsOfADay.groupBy { it.userId.toString() + '&' + it.eventId.toString() } :
+                        callLogsOfADay.groupBy { it.transactionId.toString() + '&' + it.eventId.toString() }
 
                 Integer refuseCountOfADay = 0
                 callLogsOfADayGroup.each { k, v ->

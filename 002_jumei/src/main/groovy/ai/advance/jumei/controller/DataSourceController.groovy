@@ -86,6 +86,7 @@ class DataSourceController {
 			// Reusing the first match's id makes save update that row instead of inserting a new
 			// one.
 			featureSource.setId(f.first().getId())
+			featureSource.setDateCreated(f.first().getDateCreated())
 			featureSourceRepository.save(featureSource)
 			FeatureField featureField = null
 			FeatureField featureField1 = null
@@ -102,6 +103,7 @@ class DataSourceController {
 					featureField1 = item1
 					if(featureField1.getName() == featureField.getName()){
 						featureField.setId(featureField1.getId())
+						featureField.setDateCreated(featureField1.getDateCreated())
 						break
 					 }
 				}

@@ -51,6 +51,7 @@ import org.springframework.stereotype.Controller
 import org.springframework.ui.ModelMap
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PathVariable
+import org.springframework.web.bind.annotation.RequestAttribute
 import org.springframework.web.bind.annotation.RequestBody
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.RequestMethod
@@ -173,7 +174,7 @@ class EventController {
 	@RequestMapping(method = RequestMethod.POST, value = "/save")
 	@ResponseBody
 	@Transactional
-	ModelMap save(@RequestBody JSONObject json, Boolean system) {
+	ModelMap save(@RequestBody JSONObject json, @RequestAttribute(required = false) Boolean system) {
 		Long id = json.getLong("id")
 		List ruleSetRelationList = parseRuleSetRelations(json)
 		if (id) {
@@ -289,7 +290,7 @@ class EventController {
 
 	@RequestMapping(method = RequestMethod.POST, value = "/delete/{id}")
 	@ResponseBody
-	ModelMap delete(@PathVariable Long id, Boolean system) {
+	ModelMap delete(@PathVariable Long id, @RequestAttribute(required = false) Boolean system) {
 		ModelMap model = new ModelMap()
 		Event event = eventRepository.findOne(id)
 		if (CurrentUser.isSuperuser() || system) {

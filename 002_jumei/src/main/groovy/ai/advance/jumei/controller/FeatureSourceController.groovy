@@ -85,7 +85,13 @@ class FeatureSourceController {
     @RequestMapping('/delete/{id}')
     String deleteFeatureSource(@PathVariable('id') Long id, RedirectAttributes redirectAttributes) {
         FeatureSource featureSource = featureSourceRepository.findById(id)
+        List<FeatureField> featureFields = featureFieldRepository.findByFeatureSourceId(id)
+        if (featureFields && ruleRepository.findByFieldIdIn(featureFields*.id).size() > 0) {
+            redirectAttributes.addFlashAttribute('message', '不能删除还在使用的规则字段')
+            return "redirect:/source/list"
+        }
         featureSourceRepository.delete(id)
+        featureFieldRepository.deleteInBatch(featureFields)
 
         redirectAttributes.addFlashAttribute('message', 'Success delete feature source.')
         return "redirect:/source/list"
@@ -182,7 +188,7 @@ class FeatureSourceController {
     @RequestMapping('/search/{name}')
     @ResponseBody
     Object search(@PathVariable("name") String name, Long featureSourceId, Integer page, Integer limit) {
-        PageRequest pageable = new PageRequest(page, limit)
+        PageRequest pageable = new PageRequest(page ?: 0, limit ?: Constant.PAGE_SIZE)
         List<FeatureField> result = featureFieldRepository.findByNameContainingAndFeatureSourceId(name, featureSourceId, pageable)
         return ['result': result]
     }
