@@ -190,21 +190,21 @@ class BIController {
             int ruleSetSize = eventRuleSets.size()
             List<Long> ruleSetIds = eventRuleSets.collect { EventRuleSetRelation r -> r.ruleSetId }
 
-            List<CallLog> callLogs2 = null
+            List<CallLog> countedCallLogs = null
             // 当用户没选规则集，并且进件调用日志的大小小于等于进件绑定的规则集的大小
             if (!ruleSetId && callLogs.size() <= ruleSetSize) {
-                callLogs2 = callLogs
+                countedCallLogs = callLogs
             } else {
                 // 去重复调用日志
-                callLogs2 = distinctCallLogs(callLogs, ruleSetIds)
+                countedCallLogs = distinctCallLogs(callLogs, ruleSetIds)
             }
 
-            callLogsUniq.addAll(callLogs2)
+            callLogsUniq.addAll(countedCallLogs)
 
             // 按第一条调用日志的结果计数
-            if (callLogs2[0].eventResult == EventResultStatus.PASS) {
+            if (countedCallLogs[0].eventResult == EventResultStatus.PASS) {
                 passCount++
-            } else if (callLogs2[0].eventResult == EventResultStatus.REFUSE) {
+            } else if (countedCallLogs[0].eventResult == EventResultStatus.REFUSE) {
                 refuseCount++
             }
         }
@@ -217,7 +217,7 @@ class BIController {
      * @param callLogs
      */
     public static List<CallLog> distinctCallLogs(List<CallLog> callLogs, List<Long> ruleSetIds) {
-        List<CallLog> l = []
+        List<CallLog> distinctLogs = []
 
         for (Long ruleSetId : ruleSetIds) {
             // 通过
@@ -232,23 +232,23 @@ class BIController {
                     .find { CallLog callLog -> callLog.ruleSetId == ruleSetId }
 
             if (passCallLog) {
-                l.add(passCallLog)
+                distinctLogs.add(passCallLog)
             } else if (hintCallLog) {
-                l.add(hintCallLog)
+                distinctLogs.add(hintCallLog)
             } else if (refuseCallLog) {
-                l.add(refuseCallLog)
+                distinctLogs.add(refuseCallLog)
             } else if (otherCallLog) {
-                l.add(otherCallLog)
+                distinctLogs.add(otherCallLog)
             }
         }
-        if (l.size() == 0) {
-            l = callLogs.sort { CallLog a, CallLog b ->
+        if (distinctLogs.size() == 0) {
+            distinctLogs = callLogs.sort { CallLog a, CallLog b ->
                 Integer ia = statusToSeqMap.get(a.eventResult) ?: 99
                 Integer ib = statusToSeqMap.get(b.eventResult) ?: 99
                 ia - ib
             }
         }
-        l
+        distinctLogs
     }
 
     /**

@@ -1,5 +1,5 @@
 /*
- * Writes feature sources and their fields under /data-source. register and add_field bind request
+ * Writes feature sources and their fields under /data-source. register and addField bind request
  * parameters into an entity, stamp its timestamps and save it. registerApi takes a validated JSON
  * body and upserts a source by name. It then upserts the body's fields, matching them by name
  * against the fields already stored for that source.
@@ -42,7 +42,7 @@ class DataSourceController {
 	}
 
 	@RequestMapping(method = RequestMethod.POST, value = "/add_field")
-	FeatureField add_field(FeatureField featureField) {
+	FeatureField addField(FeatureField featureField) {
 		featureField.setDateModified(new Date())
 		featureField.setDateCreated(new Date())
 		featureField.setStatus(FeatureFieldStatus.ACTIVE)
@@ -64,8 +64,8 @@ class DataSourceController {
 		featureSource.setDateCreated(new Date())
 		featureSource.setDateModified(new Date())
 
-		List<FeatureSource> f = featureSourceRepository.findByName(featureSource.getName())
-		if(f == null || f.size() == 0){
+		List<FeatureSource> sameNameSources = featureSourceRepository.findByName(featureSource.getName())
+		if(sameNameSources == null || sameNameSources.size() == 0){
 			// A new source is saved first, so its generated id can be stamped on each field.
 			featureSource = featureSourceRepository.save(featureSource)
 			FeatureField featureField = null
@@ -82,17 +82,17 @@ class DataSourceController {
 		}else {
 			// The stored fields are loaded once, and each incoming field is matched by name
 			// against them.
-			List<FeatureField> featureFieldList = featureFieldRepository.findByFeatureSourceId(((FeatureSource) f.first()).getId())
+			List<FeatureField> featureFieldList = featureFieldRepository.findByFeatureSourceId(((FeatureSource) sameNameSources.first()).getId())
 			// Reusing the first match's id makes save update that row instead of inserting a new
 			// one.
-			featureSource.setId(f.first().getId())
-			featureSource.setDateCreated(f.first().getDateCreated())
+			featureSource.setId(sameNameSources.first().getId())
+			featureSource.setDateCreated(sameNameSources.first().getDateCreated())
 			featureSourceRepository.save(featureSource)
 			FeatureField featureField = null
-			FeatureField featureField1 = null
+			FeatureField storedField = null
 			for (def item : dataSourceParams.getFields()) {
 				featureField = item
-				featureField.setFeatureSourceId(f.first().getId())
+				featureField.setFeatureSourceId(sameNameSources.first().getId())
 				featureField.setDateCreated(new Date())
 				featureField.setDateModified(new Date())
 				featureField.setStatus(FeatureFieldStatus.ACTIVE)
@@ -100,10 +100,10 @@ class DataSourceController {
 				// takes id 5 and updates that row. Income gets no id here and is saved as it came.
 				// City is left unchanged.
 				for (def item1: featureFieldList){
-					featureField1 = item1
-					if(featureField1.getName() == featureField.getName()){
-						featureField.setId(featureField1.getId())
-						featureField.setDateCreated(featureField1.getDateCreated())
+					storedField = item1
+					if(storedField.getName() == featureField.getName()){
+						featureField.setId(storedField.getId())
+						featureField.setDateCreated(storedField.getDateCreated())
 						break
 					 }
 				}

@@ -36,8 +36,8 @@ class FeatureFieldController {
 	FeatureSourceRepository featureSourceRepository
 
 	@RequestMapping(value = ['/list'])
-	String ruleList(ModelMap model,
-	                @RequestParam(value = 'page', defaultValue = "1") Integer page) {
+	String list(ModelMap model,
+	            @RequestParam(value = 'page', defaultValue = "1") Integer page) {
 		Sort sort = new Sort(
 				new Sort.Order(Sort.Direction.ASC, 'featureSourceId'),
 				new Sort.Order(Sort.Direction.DESC, 'dateModified'))

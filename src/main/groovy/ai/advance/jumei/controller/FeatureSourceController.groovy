@@ -49,7 +49,7 @@ class FeatureSourceController {
     private static final transient Logger log = LoggerFactory.getLogger(FeatureSourceController.class)
 
     @RequestMapping('/list')
-    String ruleList(ModelMap model, @RequestParam(name = 'page', defaultValue = '1') Integer page) {
+    String list(ModelMap model, @RequestParam(name = 'page', defaultValue = '1') Integer page) {
         PageRequest pageable = new PageRequest(page - 1, Constant.PAGE_SIZE, Sort.Direction.DESC, 'dateCreated')
         Page<FeatureSource> pageModel = featureSourceRepository.findAll(pageable)
         model.put('featureSources', pageModel.getContent())
@@ -65,10 +65,10 @@ class FeatureSourceController {
     }
 
     @RequestMapping('/{id}')
-    String ruleList(@PathVariable('id') Long id, ModelMap model) {
-        FeatureSource featureSoure = featureSourceRepository.findById(id)
-        model.put('featureSource', featureSoure)
-        List<FeatureField> featureFieldList = featureFieldRepository.findByFeatureSourceId(featureSoure.getId())
+    String edit(@PathVariable('id') Long id, ModelMap model) {
+        FeatureSource featureSource = featureSourceRepository.findById(id)
+        model.put('featureSource', featureSource)
+        List<FeatureField> featureFieldList = featureFieldRepository.findByFeatureSourceId(featureSource.getId())
         model.put('featureFieldList', featureFieldList)
         model.put('fieldTypes', FeatureFieldType.values())
         return 'featureSource'

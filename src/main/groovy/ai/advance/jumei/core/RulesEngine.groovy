@@ -327,9 +327,9 @@ class RulesEngine {
             // field once; values are read from the cache after evaluation, so a field never
             // fetched is joined as the text null.
             List<JSONObject> exprList = RuleUtils.flattenExprJsonUniqueByField(rule.exprJson)
-            List fieldValueList = exprList.collect { iten ->
-                def fsName = iten.get(SimpleExpression.KeysEnum.feature_source_name.name())
-                def fieldName = iten.get(SimpleExpression.KeysEnum.field_name.name())
+            List fieldValueList = exprList.collect { item ->
+                def fsName = item.get(SimpleExpression.KeysEnum.feature_source_name.name())
+                def fieldName = item.get(SimpleExpression.KeysEnum.field_name.name())
                 return (cachedFields.get(fsName) as Map)?.get(fieldName)
             }
 
@@ -430,9 +430,9 @@ class RulesEngine {
             List<JSONObject> exprList = RuleUtils.flattenExprJsonUniqueByField(rule.exprJson)
             // Values are read from the cache after the rule ran, so chargeable values fetched
             // during evaluation are included.
-            List fieldValueList = exprList.collect { iten ->
-                def fsName = iten.get(SimpleExpression.KeysEnum.feature_source_name.name())
-                def fieldName = iten.get(SimpleExpression.KeysEnum.field_name.name())
+            List fieldValueList = exprList.collect { item ->
+                def fsName = item.get(SimpleExpression.KeysEnum.feature_source_name.name())
+                def fieldName = item.get(SimpleExpression.KeysEnum.field_name.name())
                 return (cachedFields.get(fsName) as Map)?.get(fieldName)
             }
 

@@ -140,9 +140,9 @@ class RuleUtils {
         if (json == null)
             return
         if (json.containsKey(Expression.OR)) {
-            renderExprJsonToExprList1(json.getJSONArray(Expression.OR), exprList, Expression.OR, lastLogicalOp)
+            renderExprJsonArrayToExprList(json.getJSONArray(Expression.OR), exprList, Expression.OR, lastLogicalOp)
         } else if (json.containsKey(Expression.AND)) {
-            renderExprJsonToExprList1(json.getJSONArray(Expression.AND), exprList, Expression.AND, lastLogicalOp)
+            renderExprJsonArrayToExprList(json.getJSONArray(Expression.AND), exprList, Expression.AND, lastLogicalOp)
         } else { // expression
             // The first leaf of the whole tree has no preceding operator, so nothing is written
             // and it renders with padding only.
@@ -152,7 +152,7 @@ class RuleUtils {
         }
     }
 
-    private static void renderExprJsonToExprList1(JSONArray jsonArray, List<JSONObject> exprList, String logicalOp, String lastLogicalOp) {
+    private static void renderExprJsonArrayToExprList(JSONArray jsonArray, List<JSONObject> exprList, String logicalOp, String lastLogicalOp) {
         for (int i = 0; i < jsonArray.size(); i++) {
             // The first child inherits the operator from its parent's context, and later children
             // get this node's operator. For {OR:[a,{AND:[b,c]}]}, a gets none, b gets OR and c
