@@ -74,7 +74,7 @@ class ApiController {
 		}
 		// Only the first event the repository returns is run; any other events of the same type
 		// are ignored.
-		Event event = (Event) eventList[0]
+		Event event = eventList[0]
 		// The event is known by this point, so the catch block can record the failure against it.
 		try {
 			// 基本参数

@@ -68,9 +68,7 @@ class DataSourceController {
 		if(sameNameSources == null || sameNameSources.size() == 0){
 			// A new source is saved first, so its generated id can be stamped on each field.
 			featureSource = featureSourceRepository.save(featureSource)
-			FeatureField featureField = null
-			for (def item : dataSourceParams.getFields()) {
-				featureField = item
+			for (FeatureField featureField : dataSourceParams.getFields()) {
 				featureField.setFeatureSourceId(featureSource.getId())
 				featureField.setDateCreated(new Date())
 				featureField.setDateModified(new Date())
@@ -82,16 +80,13 @@ class DataSourceController {
 		}else {
 			// The stored fields are loaded once, and each incoming field is matched by name
 			// against them.
-			List<FeatureField> featureFieldList = featureFieldRepository.findByFeatureSourceId(((FeatureSource) sameNameSources.first()).getId())
+			List<FeatureField> featureFieldList = featureFieldRepository.findByFeatureSourceId(sameNameSources.first().getId())
 			// Reusing the first match's id makes save update that row instead of inserting a new
 			// one.
 			featureSource.setId(sameNameSources.first().getId())
 			featureSource.setDateCreated(sameNameSources.first().getDateCreated())
 			featureSourceRepository.save(featureSource)
-			FeatureField featureField = null
-			FeatureField storedField = null
-			for (def item : dataSourceParams.getFields()) {
-				featureField = item
+			for (FeatureField featureField : dataSourceParams.getFields()) {
 				featureField.setFeatureSourceId(sameNameSources.first().getId())
 				featureField.setDateCreated(new Date())
 				featureField.setDateModified(new Date())
@@ -99,8 +94,7 @@ class DataSourceController {
 				// Example: stored fields age (id 5) and city (id 7), incoming age and income. Age
 				// takes id 5 and updates that row. Income gets no id here and is saved as it came.
 				// City is left unchanged.
-				for (def item1: featureFieldList){
-					storedField = item1
+				for (FeatureField storedField : featureFieldList){
 					if(storedField.getName() == featureField.getName()){
 						featureField.setId(storedField.getId())
 						featureField.setDateCreated(storedField.getDateCreated())

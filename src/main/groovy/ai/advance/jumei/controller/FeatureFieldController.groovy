@@ -74,9 +74,7 @@ class FeatureFieldController {
 		}
 		// 按 id 缓存已查询的数据源
 		HashMap<Long, FeatureSource> fsCache = new HashMap<>()
-		FeatureField field = null
-		for(def o : featureFieldList){
-			field = (FeatureField) o
+		for(FeatureField field : featureFieldList){
 			FeatureSource fs = fsCache.get(field.getFeatureSourceId())
 			if(fs == null){
 				fs = featureSourceRepository.findById(field.getFeatureSourceId())

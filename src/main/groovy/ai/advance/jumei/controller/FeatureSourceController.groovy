@@ -146,9 +146,7 @@ class FeatureSourceController {
         featureSource = featureSourceRepository.save(featureSource)
 
         fields.each {
-            Long id = featureSource.getId()
-            it.setFeatureSourceId(id)
-            return id
+            it.setFeatureSourceId(featureSource.getId())
         }
         fields = featureFieldRepository.save(fields)
 

@@ -25,7 +25,6 @@ import ai.advance.jumei.domain.RuleSet
 import ai.advance.jumei.domain.RuleSetTransition
 import ai.advance.jumei.enums.EventResultStatus
 import ai.advance.jumei.enums.EventScoreOperator
-import ai.advance.jumei.enums.FeatureFieldType
 import ai.advance.jumei.enums.RuleResultStatus
 import ai.advance.jumei.enums.RuleSetResultStatus
 import ai.advance.jumei.enums.RuleSetType
@@ -51,7 +50,6 @@ import java.util.concurrent.Future
 import org.asynchttpclient.AsyncCompletionHandler
 import org.asynchttpclient.AsyncHttpClient
 import org.asynchttpclient.DefaultAsyncHttpClient
-import org.asynchttpclient.ListenableFuture
 import org.asynchttpclient.RequestBuilder
 import org.asynchttpclient.Response
 import org.codehaus.groovy.control.MultipleCompilationErrorsException
@@ -222,8 +220,7 @@ class RulesEngine {
             RuleSet ruleSet = context.ruleSetRepository.findById(ruleSetId)
             if (isHead) {
                 ruleSetResult.setName(ruleSet.name)
-                boolean isRuleSetEnabled = RuleSetUtils.isEnabled(ruleSet)
-                if (!isRuleSetEnabled) {
+                if (!RuleSetUtils.isEnabled(ruleSet)) {
                     ruleSetResult.setStatus(RuleSetResultStatus.INACTIVE)
                     return ruleSetResult
                 }
@@ -286,9 +283,7 @@ class RulesEngine {
         }
 
         List transitions = context.ruleSetTransitionRepository.findBySrcSetID(ruleSet.id)
-        RuleSetTransition trans = null
-        for (int i = 0; i < transitions.size(); i++) {
-            trans = transitions[i]
+        for (RuleSetTransition trans : transitions) {
             if (score >= trans.scoreMin && score <= trans.scoreMax) {
                 return new Tuple2(RuleSetResultStatus.TRANSITION, trans.dstSetID)
             }
@@ -413,9 +408,7 @@ class RulesEngine {
 
         // Unlike the tree walk, a null rule score counts as 0 here.
         int currentTotalScore = 0
-        RuleRelation ruleRelation = null
-        for (int i = 0; i < sortedRuleRelations.size(); i++) {
-            ruleRelation = sortedRuleRelations[i]
+        for (RuleRelation ruleRelation : sortedRuleRelations) {
             Rule rule = context.ruleRepository.findById(ruleRelation.ruleId)
 
             long begin = System.currentTimeMillis()
@@ -499,15 +492,14 @@ class RulesEngine {
         FeatureField field = context.featureFieldRepository.findById(expr.fieldId)
         FeatureSource featureSource = context.featureSourceRepository.findById(field.featureSourceId)
 
-        FeatureFieldType featureFieldType = field.type
-        Class clazz = featureFieldType.clazz as Class
+        Class clazz = field.type.clazz
         def fieldValue = null
         // A cached source entry is read as a map of field name to value.
         if (cachedFields.containsKey(featureSource.name) && (cachedFields.get(featureSource.name) as HashMap).containsKey(field.name)) {
             fieldValue = (cachedFields.get(featureSource.name) as HashMap).get(field.name)
         } else if (featureSource.chargeable == true) {
             // chargeable sources are only requested when one of their fields is needed
-            HashMap params = [:] as HashMap
+            HashMap params = [:]
             // Only this source's name is requested, using the same dataKey and transactionId body
             // as the batched prefetch.
             params.put("dataKey", [featureSource.name])
@@ -649,13 +641,11 @@ class RulesEngine {
         List<FeatureSource> notChargeableFeatureSources = featureSources.findAll {!it.chargeable}
 
         List<Future<String>> responseFutureList = []
-        HashMap params = [:] as HashMap
+        HashMap params = [:]
         List data = []
         // The transaction id comes from basicInfo here rather than from the cache.
         params.put("transactionId", basicInfo.get("transactionId"))
-        FeatureSource featureSource = null
-        for (int i = 0; i < notChargeableFeatureSources.size(); i++) {
-            featureSource = notChargeableFeatureSources[i]
+        for (FeatureSource featureSource : notChargeableFeatureSources) {
             data.add(featureSource.name)
         }
         params.put("dataKey", data)
@@ -694,13 +684,12 @@ class RulesEngine {
 
         log.info("Send request : {} {}", url, new JsonBuilder(params).toString())
 
-        ListenableFuture<String> responseBody = asyncHttpClient.prepareRequest(requestBuilder.build()).execute(new AsyncCompletionHandler<String>() {
+        return asyncHttpClient.prepareRequest(requestBuilder.build()).execute(new AsyncCompletionHandler<String>() {
             @Override
             String onCompleted(Response response) throws Exception {
                 return response.getResponseBody()
             }
         })
-        return responseBody
     }
 
     /**

@@ -56,7 +56,7 @@ class DateUtils {
      * fractions of a second.
      */
     static boolean isTime000000(Date time) {
-        def LocalTime ltime = DateUtils.toLocalTime(time)
+        LocalTime ltime = DateUtils.toLocalTime(time)
         return ltime.hour == 0 && ltime.minute == 0 && ltime.second == 0
     }
 
@@ -64,7 +64,7 @@ class DateUtils {
         if (!date) {
             return null
         }
-        def LocalDateTime dateTime = DateUtils.toLocalDateTime(date)
+        LocalDateTime dateTime = DateUtils.toLocalDateTime(date)
         return dateTime.format(FULL_FORMATTER)
     }
 
@@ -72,7 +72,7 @@ class DateUtils {
         if (!date) {
             return null
         }
-        def LocalDate localDate = DateUtils.toLocalDate(date)
+        LocalDate localDate = DateUtils.toLocalDate(date)
         return localDate.format(DATE_FORMATTER)
     }
 
@@ -127,7 +127,7 @@ class DateUtils {
     static Date getDateBeforeDays(long days) {
         LocalTime localTime = LocalTime.now()
         ZoneId zoneId = ZoneId.systemDefault()
-        def Instant instant = localTime.atDate(LocalDate.now().minusDays(days)).atZone(zoneId).toInstant()
+        Instant instant = localTime.atDate(LocalDate.now().minusDays(days)).atZone(zoneId).toInstant()
         return Date.from(instant)
     }
 

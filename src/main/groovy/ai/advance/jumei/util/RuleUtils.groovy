@@ -109,7 +109,7 @@ class RuleUtils {
             if (logicalOp)
                 // Pads the operator to 8 columns, so a three-letter operator gets 5 spaces; a leaf
                 // with no operator gets 8 spaces instead.
-                strBuf.append(logicalOp).append(' ' * (Integer) (PADDING_LEN - logicalOp.size()))
+                strBuf.append(logicalOp).append(' ' * (PADDING_LEN - logicalOp.size()))
             else
                 strBuf.append(PADDING)
 
