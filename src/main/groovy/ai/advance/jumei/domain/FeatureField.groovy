@@ -50,7 +50,7 @@ class FeatureField implements Serializable, Content {
     FeatureFieldStatus status
 
     // description
-    @Column(name = '', length = 256)
+    @Column(name = 'description', length = 256)
     String description
 
     // date created
